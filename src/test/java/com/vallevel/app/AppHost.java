@@ -42,7 +42,8 @@ final class AppHost {
     /** The page that the bridge's local server answers for a main-frame request to the URL. */
     static String servedPage(Bridge bridge, String url) throws IOException {
         // A WebView asks for "/" when the URL has no path.
-        Uri uri = Uri.parse(url).getPath().isEmpty() ? Uri.parse(url).buildUpon().path("/").build() : Uri.parse(url);
+        Uri parsed = Uri.parse(url);
+        Uri uri = parsed.getPath().isEmpty() ? parsed.buildUpon().path("/").build() : parsed;
         WebResourceResponse response = bridge.getWebViewClient().shouldInterceptRequest(
             bridge.getWebView(),
             new WebResourceRequest() {
