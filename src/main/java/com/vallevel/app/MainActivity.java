@@ -201,10 +201,9 @@ public class MainActivity extends BridgeActivity {
     private void inspectRefreshTarget(WebView webView, MotionEvent event) {
         refreshGestureReady = false;
         // Touch coordinates are in screen pixels, and the page needs CSS pixels, so they are
-        // divided by zoom scale times density. For example, scale 1.0, density 3.0 and a touch at
-        // (300, 90) give (100, 30).
-        float scale = webView.getScale()
-            * getResources().getDisplayMetrics().density;
+        // divided by the WebView's scale, which is zoom times density. For example, zoom 1.0 at
+        // density 3.0 gives scale 3.0, and a touch at (300, 90) gives (100, 30).
+        float scale = webView.getScale();
         float x = event.getX() / scale;
         float y = event.getY() / scale;
         // Returns false when a form field has focus, a dialog or open dropdown is shown, text is
@@ -389,7 +388,15 @@ public class MainActivity extends BridgeActivity {
             ? "application/octet-stream"
             : download.mimeType;
 
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(download.url));
+        DownloadManager.Request request;
+        try {
+            request = new DownloadManager.Request(Uri.parse(download.url));
+        } catch (IllegalArgumentException e) {
+            // The download manager takes only HTTP and HTTPS URLs; a blob or data URL gets a toast
+            // and nothing is enqueued.
+            Toast.makeText(this, "This download is not supported.", Toast.LENGTH_LONG).show();
+            return;
+        }
         request.setTitle(filename);
         request.setDescription("Downloading from ProjectLink");
         request.setMimeType(normalizedMimeType);

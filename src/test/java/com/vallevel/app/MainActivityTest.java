@@ -36,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -107,10 +110,21 @@ public class MainActivityTest {
         assertEquals(com.getcapacitor.android.R.id.webview, webView.getId());
     }
 
+    /** The host's WebView scale is zoom times density, as on a device: zoom 1.0 at xxhdpi. */
+    @Implements(WebView.class)
+    public static class ShadowZoomedWebView extends ShadowWebView {
+        @Implementation
+        protected float getScale() {
+            return 3f;
+        }
+    }
+
     @Test
+    @Config(qualifiers = "xxhdpi", shadows = ShadowZoomedWebView.class)
     public void pullIsAllowedOnlyOnAnExactTrueTouchCheck() {
         assertTrue(swipe.canChildScrollUp());
         touch(MotionEvent.ACTION_DOWN);
+        assertTrue("touch at (30, 30) px is (10, 10) CSS px", page.getLastEvaluatedJavascript().endsWith("(10.0,10.0)"));
         assertTrue("before the check answers", swipe.canChildScrollUp());
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"true\"");
         assertTrue(swipe.canChildScrollUp());
@@ -194,10 +208,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void blankUrlIsDroppedAndAMissingServiceOnlyToasts() {
+    public void blankUrlIsDroppedAndABlobUrlOrAMissingServiceOnlyToasts() {
         downloads().onDownloadStart(" ", "Agent/1", null, "text/plain", 1);
-        assertEquals(0, shadowOf(downloadManager()).getRequestCount());
         assertNull(ShadowToast.getLatestToast());
+        downloads().onDownloadStart("blob:https://localhost/1", "Agent/1", null, "text/plain", 1);
+        assertEquals(0, shadowOf(downloadManager()).getRequestCount());
+        assertEquals("This download is not supported.", ShadowToast.getTextOfLatestToast());
         ((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).removeSystemService(Context.DOWNLOAD_SERVICE);
         downloads().onDownloadStart("https://example.com/a.txt", "Agent/1", null, "text/plain", 1);
         assertEquals("Downloads are unavailable on this device.", ShadowToast.getTextOfLatestToast());
