@@ -26,7 +26,9 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -85,9 +87,9 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void load() {
-        android.webkit.WebView bundledWebView = findViewById(com.getcapacitor.android.R.id.webview);
+        WebView bundledWebView = findViewById(com.getcapacitor.android.R.id.webview);
         if (bundledWebView != null) {
-            android.webkit.WebSettings settings = bundledWebView.getSettings();
+            WebSettings settings = bundledWebView.getSettings();
             String userAgent = settings.getUserAgentString();
             // The contains check keeps the marker from being appended twice if load runs again.
             // The settings change happens before super.load().
@@ -113,7 +115,7 @@ public class MainActivity extends BridgeActivity {
         super.onResume();
         // The bridge or its WebView may not exist yet, so the resume event is skipped then.
         if (bridge != null && bridge.getWebView() != null) {
-            android.webkit.WebView webView = bridge.getWebView();
+            WebView webView = bridge.getWebView();
             // About 250 ms after resume, fires a window event named projectlink:app-resume that
             // page scripts can listen for.
             webView.postDelayed(
@@ -488,7 +490,7 @@ public class MainActivity extends BridgeActivity {
      * returns true, so the page can tell it runs inside this app.
      */
     public static final class AndroidAppBridge {
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public boolean isAndroidApp() {
             return true;
         }
